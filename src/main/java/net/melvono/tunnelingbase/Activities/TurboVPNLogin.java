@@ -133,8 +133,11 @@ public class TurboVPNLogin extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                HttpClient.failure();
-                bindSettings();
+                // After the last URL it stops, or it would take every wrap of the shared index
+                // from ValidateUser, which then never tells that all of them failed.
+                if (!HttpClient.failure()) {
+                    bindSettings();
+                }
             }
 
         }, HttpClient.getIndex());
@@ -170,6 +173,7 @@ public class TurboVPNLogin extends AppCompatActivity {
                     //ok
                     SharedPreferenceHelper.setSharedPreferenceString(TurboVPNLogin.this, "app_USERNAME", username);
                     SharedPreferenceHelper.setSharedPreferenceString(TurboVPNLogin.this, "app_PASSWORD", password);
+                    SharedPreferenceHelper.setSharedPreferenceString(TurboVPNLogin.this, SharedPreferenceHelper.__LAST__JSON__RESULT__, result.toString());
 
                     StartMainActivity();
                 }

@@ -109,7 +109,7 @@ public class WidgetConnectCisco extends AppWidgetProvider {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         String date = formatter.format(new Date());
         SharedPreferenceHelper.setSharedPreferenceString(context, SharedPreferenceHelper.__LAST__COUNTRY__CONNECTED__, country);
-        SharedPreferenceHelper.setSharedPreferenceInt(context, SharedPreferenceHelper.__LAST__SERVICE__CONNECTED__, 0);
+        SharedPreferenceHelper.setLastService(context, "Cisco");
         SharedPreferenceHelper.setSharedPreferenceString(context, SharedPreferenceHelper.__CONNECTED__STAMP__, date);
         SharedPreferenceHelper.setSharedPreferenceString(context, SharedPreferenceHelper.__LAST__ADDRESS__CONNECTED__, address);
     }
