@@ -129,7 +129,8 @@ public class Host {
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
+            TextView text = (TextView) view;
+            texts.add(text.length() == 0 && text.getHint() != null ? text.getHint().toString() : text.getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
