@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,10 +63,10 @@ public class Host {
         while (shadowOf(app()).getNextStartedActivity() != null) ;
     }
 
-    /** Runs the main looper until done, waiting for the network on the way. */
+    /** Runs the main looper, its clock going with real time, until done. */
     public static void until(BooleanSupplier done) {
         for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

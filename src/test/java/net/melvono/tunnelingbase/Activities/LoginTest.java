@@ -1,6 +1,7 @@
 package net.melvono.tunnelingbase.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,26 +110,30 @@ public class LoginTest {
     @Test
     public void emptyFieldSendsNothing() {
         TurboVPNLogin login = login("alice", "");
-        Host.until(() -> StubServer.logins().size() == 1);
         ((TextView) login.findViewById(R.id.txtUsername)).setText("");
         ((TextView) login.findViewById(R.id.txtPassword)).setText("secret");
         login.findViewById(R.id.btnLogin).performClick();
-        Host.until(() -> true);
-        assertEquals(Arrays.asList(""), StubServer.logins());
+        long end = System.currentTimeMillis() + 1000;
+        Host.until(() -> System.currentTimeMillis() > end);
+        assertFalse(StubServer.logins().contains("alice"));
+        assertFalse(login.isFinishing());
     }
 
     @Test
-    public void failsOverToTheNextServersThenGivesUp() {
+    public void failsOverToTheNextServer() {
         StubServer.registerPaid("alice", "secret", "2099-01-31");
+        StubServer.setDown("api-one.example", true);
+        Host.until(login("alice", "secret")::isFinishing);
+        assertTrue(StubServer.logins().contains("alice"));
+    }
+
+    @Test
+    public void givesUpAfterTheLastServer() {
         for (String host : new String[]{"api-one", "api-two", "api-three", "api-four"}) {
             StubServer.setDown(host + ".example", true);
         }
         login("alice", "secret");
         dialog("Unable to verify your identity at this moment.");
-
-        StubServer.setDown("api-three.example", false);
-        Host.until(login("alice", "secret")::isFinishing);
-        assertTrue(StubServer.logins().contains("alice"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MainTest {
     }
 
     /** A paid account logs in; returns the main screen the login opened. */
-    static TurboVPNMain main() {
+    public static TurboVPNMain main() {
         StubServer.registerPaid("alice", "secret", "2099-01-31");
         Host.until(LoginTest.login("alice", "secret")::isFinishing);
         TurboVPNMain main = (TurboVPNMain) Host.next();
