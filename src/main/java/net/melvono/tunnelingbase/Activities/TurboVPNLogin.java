@@ -133,11 +133,8 @@ public class TurboVPNLogin extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // After the last URL it stops, or it would take every wrap of the shared index
-                // from ValidateUser, which then never tells that all of them failed.
-                if (!HttpClient.failure()) {
-                    bindSettings();
-                }
+                HttpClient.failure();
+                bindSettings();
             }
 
         }, HttpClient.getIndex());

@@ -79,6 +79,8 @@ public class LoginTest {
 
     @Test
     public void launcherOpensLoginAndPaidAccountReachesMain() {
+        assertEquals(Arrays.asList("Username", "Password", "Login", "Forget password?", "Sign up", "Tunneling Base"),
+                Host.texts(open().getWindow().getDecorView()));
         StubServer.registerPaid("alice", "secret", "2099-01-31");
         TurboVPNLogin login = login("alice", "secret");
         Host.until(login::isFinishing);
