@@ -108,7 +108,9 @@ public class TurboVPNMain extends AppCompatActivity {
             String password = SharedPreferenceHelper.getSharedPreferenceString(this, SharedPreferenceHelper.__PASSWORD__, "");
             Intent intent;
 
-            switch (SERVER_KEYS[services.getSelectedItemPosition()]) {
+            String key = SERVER_KEYS[services.getSelectedItemPosition()];
+
+            switch (key) {
                 case "cisco":
                     Cisco.Conenct(this, address);
                     break;
@@ -130,7 +132,7 @@ public class TurboVPNMain extends AppCompatActivity {
                     break;
                 case "stunnel":
                 case "socks":
-                    boolean stunnel = SERVER_KEYS[services.getSelectedItemPosition()].equals("stunnel");
+                    boolean stunnel = key.equals("stunnel");
                     mPendingCountry = country;
                     mPendingProxy = new Intent(this, ProxyVPNService.class);
                     mPendingProxy.putExtra(DigitalResistanceService.ServiceKeys.EVENT_KEY, DigitalResistanceService.ServiceKeys.EVENT_CONNECT);
@@ -152,7 +154,7 @@ public class TurboVPNMain extends AppCompatActivity {
                     intent.putExtra(DigitalResistanceService.ServiceKeys.EVENT_KEY, DigitalResistanceService.ServiceKeys.EVENT_CONNECT);
                     intent.putExtra(DigitalResistanceService.ServiceKeys.REMOTE_SERVER, address);
                     intent.putExtra(DigitalResistanceService.ServiceKeys.REMOTE_PORT, server.getString("port"));
-                    if (SERVER_KEYS[services.getSelectedItemPosition()].equals("telegram")) {
+                    if (key.equals("telegram")) {
                         intent.putExtra(DigitalResistanceService.ServiceKeys.MODE_KEY, DigitalResistanceService.ServiceKeys.MODE_STUNNEL);
                         intent.putExtra(DigitalResistanceService.ServiceKeys.LOCAL_USERNAME, username);
                         intent.putExtra(DigitalResistanceService.ServiceKeys.LOCAL_PASSWORD, password);
