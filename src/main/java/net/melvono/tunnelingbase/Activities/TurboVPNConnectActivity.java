@@ -122,9 +122,9 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
 
             }
 
-            // mConn is created in onResume, so it is null only if the button fires before the
-            // first resume.
-            if (mConn != null) {
+            // mConn is created in onResume and its service is set once the service has bound, so
+            // either can still be null here.
+            if (mConn != null && mConn.service != null) {
                 mConn.service.stopVPN();
             }
 
@@ -184,14 +184,14 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
 
 
         try {
-            mProxyService.unregisterCallback();
             this.unbindService(mProxyServiceConnection);
+            mProxyService.unregisterCallback();
         } catch (Exception ex) {
         }
 
         try {
-            mDigitalResistanceService.unregisterCallback();
             this.unbindService(mDigitalResistanceConnection);
+            mDigitalResistanceService.unregisterCallback();
         } catch (Exception ex) {
         }
 
@@ -201,11 +201,8 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
         } catch (Exception ex) {
 
         }
-        // Unbinds only when a StrongSwan service instance was received. After
-        // onServiceDisconnected has cleared it, this unbind is skipped.
-        if (mStrongSwanVPNService != null) {
-            this.unbindService(mStrongSwanServiceConnection);
-        }
+        // onResume always binds it, whether or not the service has connected yet.
+        this.unbindService(mStrongSwanServiceConnection);
 
     }
 
@@ -470,16 +467,19 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
             // lowercased and used as the file name directly.
             if(code.equals("UAE"))
             {
-                InputStream is = am.open("flags/" + "ae" + ".png");
-                return Drawable.createFromStream(is, null);
+                try (InputStream is = am.open("flags/" + "ae" + ".png")) {
+                    return Drawable.createFromStream(is, null);
+                }
             }
             if(code.equals("USA"))
             {
-                InputStream is = am.open("flags/" + "us" + ".png");
-                return Drawable.createFromStream(is, null);
+                try (InputStream is = am.open("flags/" + "us" + ".png")) {
+                    return Drawable.createFromStream(is, null);
+                }
             }
-            InputStream is = am.open("flags/" + code.toLowerCase() + ".png");
-            return  Drawable.createFromStream(is, null);
+            try (InputStream is = am.open("flags/" + code.toLowerCase() + ".png")) {
+                return  Drawable.createFromStream(is, null);
+            }
 
         } catch (IOException e) {
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,6 +55,15 @@ public class ConnectTest {
         TextView time = screen.findViewById(R.id.txtConnectionTime);
         Host.until(() -> time.getText().toString().matches("01:02:[01]\\d"));
 
+        screen.findViewById(R.id.btnDisconnect).performClick();
+        MainTest.returnsToMain(screen);
+    }
+
+    @Test
+    public void disconnectBeforeCiscoBindsReturnsToMain() {
+        Host.startServices();
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), app.openconnect.core.OpenVpnService.class));
+        Activity screen = Host.launch(new android.content.Intent(Host.app(), TurboVPNConnectActivity.class));
         screen.findViewById(R.id.btnDisconnect).performClick();
         MainTest.returnsToMain(screen);
     }
