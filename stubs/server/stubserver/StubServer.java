@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.*;
 import javax.crypto.spec.*;
@@ -37,6 +38,7 @@ public final class StubServer {
     private static final Set<String> usedAccounts = ConcurrentHashMap.newKeySet();
     private static final Set<String> downHosts = ConcurrentHashMap.newKeySet();
     private static final List<String> logins = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger refused = new AtomicInteger();
     private static JSONObject data;
     private static boolean started;
 
@@ -67,6 +69,7 @@ public final class StubServer {
         usedAccounts.clear();
         downHosts.clear();
         logins.clear();
+        refused.set(0);
     }
 
     public static void registerPaid(String username, String password, String expiryDate) {
@@ -85,6 +88,11 @@ public final class StubServer {
 
     public static List<String> logins() {
         return new ArrayList<>(logins);
+    }
+
+    /** How many requests a host set down has answered with 503. */
+    public static int refused() {
+        return refused.get();
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -106,6 +114,7 @@ public final class StubServer {
         boolean tls = ex instanceof HttpsExchange;
         try (ex) {
             if (downHosts.contains(host)) {
+                refused.incrementAndGet();
                 send(ex, 503, "text/plain", "down".getBytes(UTF_8));
             } else if (tls && API_HOSTS.contains(host) && ex.getRequestMethod().equals("POST")) {
                 send(ex, 200, "text/plain", encrypt(account(ex)).getBytes(UTF_8));

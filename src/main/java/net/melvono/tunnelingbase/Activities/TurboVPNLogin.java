@@ -133,8 +133,9 @@ public class TurboVPNLogin extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                HttpClient.failure();
-                bindSettings();
+                if (!HttpClient.failure()) {
+                    bindSettings();
+                }
             }
 
         }, HttpClient.getIndex());

@@ -139,6 +139,18 @@ public class LoginTest {
     }
 
     @Test
+    public void settingsFetchStopsAfterTheLastServer() {
+        for (String host : new String[]{"api-one", "api-two", "api-three", "api-four"}) {
+            StubServer.setDown(host + ".example", true);
+        }
+        open();
+        Host.until(() -> StubServer.refused() >= 4);
+        long end = System.currentTimeMillis() + 1000;
+        Host.until(() -> System.currentTimeMillis() > end);
+        assertEquals(4, StubServer.refused());
+    }
+
+    @Test
     public void linksOpenRecoverAndPurchasePages() {
         TurboVPNLogin login = open();
         HttpClient.Settings = null;
