@@ -29,6 +29,8 @@ import java.util.Locale;
 import net.melvono.tunnelingbase.Activities.TurboVPNConnectActivity;
 import net.melvono.tunnelingbase.R;
 
+import org.json.JSONObject;
+
 /**
  * Foreground service that runs a local stunnel or SSR daemon and reports its local port to one
  * registered callback.
@@ -209,27 +211,27 @@ public class DigitalResistanceService extends Service {
         // Locale.ENGLISH keeps %d as ASCII digits whatever the device locale is.
         String mConfig = String.format(Locale.ENGLISH,
                 "{"
-                        + "\"server\": \"%s\", "
+                        + "\"server\": %s, "
                         + "\"server_port\": %d, "
                         + "\"local_port\": %d, "
-                        + "\"password\": \"%s\", "
-                        + "\"method\":\"%s\", "
+                        + "\"password\": %s, "
+                        + "\"method\":%s, "
                         + "\"timeout\": 600, "
-                        + "\"protocol\": \"%s\", "
-                        + "\"obfs\": \"%s\", "
-                        + "\"obfs_param\": \"%s\", "
-                        + "\"protocol_param\": \"%s\""
+                        + "\"protocol\": %s, "
+                        + "\"obfs\": %s, "
+                        + "\"obfs_param\": %s, "
+                        + "\"protocol_param\": %s"
                         + "}"
 
-                , mRemoteServer
+                , JSONObject.quote(mRemoteServer)
                 , mRemotePort
                 , mLocalPort
-                , mRemotePassword
-                , mRemoteEncryption
-                , mRemoteProtocol
-                , mRemoteObfs
-                , mRemoteObfsParam
-                , mRemoteProtocolParam);
+                , JSONObject.quote(mRemotePassword)
+                , JSONObject.quote(mRemoteEncryption)
+                , JSONObject.quote(mRemoteProtocol)
+                , JSONObject.quote(mRemoteObfs)
+                , JSONObject.quote(mRemoteObfsParam)
+                , JSONObject.quote(mRemoteProtocolParam));
 
         //RECORD TARGET CONFIG IN FILE HERE
         File mConfigFile = new File(getFilesDir().getPath() + "/" + "ssr-telegram.conf");
@@ -288,21 +290,20 @@ public class DigitalResistanceService extends Service {
     }
 
     /**
-     * Kills stunnel by its pid file and then by name, stops any SOCKS thread, and leaves the
-     * foreground state.
+     * Kills stunnel and ssr, each by its pid file and then by name, stops any SOCKS thread, and
+     * leaves the foreground state.
      */
     public void killProcesses() {
         String[] mOperateOnProcesses = {
-                "stunnel"
+                "stunnel", "ssr"
         };
 
         for (int i = 0; i < mOperateOnProcesses.length; i++) {
             String procName = mOperateOnProcesses[i];
 
-            try {
-                //Handle Procccess Kill through Pid ..
-                File mProcessPid = new File(getFilesDir().getPath() + "/" + procName + "-telegram.pid");
-                BufferedReader mBufferedReader = new BufferedReader(new FileReader(mProcessPid));
+            //Handle Procccess Kill through Pid ..
+            File mProcessPid = new File(getFilesDir().getPath() + "/" + procName + "-telegram.pid");
+            try (BufferedReader mBufferedReader = new BufferedReader(new FileReader(mProcessPid))) {
 
                 //READ INT FROM PID
                 Integer mPidToBeKilled = Integer.valueOf(mBufferedReader.readLine());
@@ -311,14 +312,14 @@ public class DigitalResistanceService extends Service {
                     com.github.shadowsocks.System.exec("kill -9 " + mPidToBeKilled);
                 }
 
-                //MAKE SURE ALL PROCESS HAVE BEEN KILLED .
-                com.github.shadowsocks.System.exec("pkill -9 " + procName);
-
-                // CLEAN UP
-                mProcessPid.delete();
-
             } catch (Exception e) {
             }
+
+            //MAKE SURE ALL PROCESS HAVE BEEN KILLED .
+            com.github.shadowsocks.System.exec("pkill -9 " + procName);
+
+            // CLEAN UP
+            mProcessPid.delete();
 
         }
 

@@ -73,8 +73,8 @@ public class ConnectTest {
     public void telegramProxiesRunTheirDaemonAndTellTheProxyOnce() throws Exception {
         TurboVPNMain main = MainTest.main();
         String[][] cases = {
-                {"5", "USA", "Telegram SSL", "stunnel-telegram.conf", "connect = 203.0.113.50:8443", "/libstunnel.so "},
-                {"6", "UAE", "Telegram Socks", "ssr-telegram.conf", "\"server\": \"203.0.113.70\", \"server_port\": 8388, \"local_port\": 8888, \"password\": \"stub-secret\", \"method\":\"aes-256-cfb\"", "/libssr.so -u -c "}};
+                {"5", "USA", "Telegram SSL", "stunnel-telegram.conf", "connect = 203.0.113.50:8443", "/libstunnel.so ", "stunnel"},
+                {"6", "UAE", "Telegram Socks", "ssr-telegram.conf", "\"server\": \"203.0.113.70\", \"server_port\": 8388, \"local_port\": 8888, \"password\": \"stub\\\"secret\", \"method\":\"aes-256-cfb\"", "/libssr.so -u -c ", "ssr"}};
         for (String[] c : cases) {
             MainTest.tap(main, Integer.parseInt(c[0]), c[1]);
             Activity screen = MainTest.connected(false, c[2], c[1], c[4].replaceAll(".*?(203\\.0\\.113\\.\\d+).*", "$1"));
@@ -86,6 +86,7 @@ public class ConnectTest {
                     .filter(d -> Host.texts(d.getWindow().getDecorView()).contains("Proxy Info : ")).count());
 
             service.killProcesses();
+            assertTrue(com.github.shadowsocks.System.commands().contains("pkill -9 " + c[6]));
             MainTest.returnsToMain(screen);
             ShadowDialog.reset();
         }
