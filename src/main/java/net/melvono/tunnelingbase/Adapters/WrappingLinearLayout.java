@@ -83,12 +83,12 @@ public class WrappingLinearLayout extends LinearLayoutManager {
             int childWidthSpec = ViewGroup.getChildMeasureSpec(
                     widthSpec,
                     this.getPaddingLeft() + this.getPaddingRight() +
-                            this.getDecoratedLeft(view) + this.getDecoratedRight(view),
+                            this.getLeftDecorationWidth(view) + this.getRightDecorationWidth(view),
                     p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(
                     heightSpec,
                     this.getPaddingTop() + this.getPaddingBottom() +
-                            this.getDecoratedTop(view) + this.getDecoratedBottom(view),
+                            this.getTopDecorationHeight(view) + this.getBottomDecorationHeight(view),
                     p.height);
             view.measure(childWidthSpec, childHeightSpec);
 
