@@ -20,7 +20,7 @@ public class GuardedProcess {
     }
     /**
      * Signals the runnable to stop before interrupting, so its restart loop does not start the
-     * process again; stop before start fails in stopProcess.
+     * process again.
      */
     void stop(){
         if(mProcessRunnable != null){

@@ -13,11 +13,11 @@ import java.lang.reflect.Field;
 class ProcessRunnable implements Runnable {
 
     private String[] mCommand;
-    private Process mProcess;
+    private volatile Process mProcess;
     /**
-     * Not volatile, so the running loop may not see the change made from another thread at once.
+     * Volatile, so the running loop sees the change made from another thread at once.
      */
-    private boolean ShouldDie = false;
+    private volatile boolean ShouldDie = false;
     private Thread mOutputThread;
     private Thread mErrorThread;
 
@@ -26,11 +26,14 @@ class ProcessRunnable implements Runnable {
     }
 
     /**
-     * Throws NullPointerException if called before run has started a process.
+     * Before run has started a process there is none to destroy; run then starts none, or
+     * destroys the one it has just started.
      */
     public void stopProcess() {
         ShouldDie = true;
-        mProcess.destroy();
+        if (mProcess != null) {
+            mProcess.destroy();
+        }
     }
 
     /**
@@ -64,6 +67,9 @@ class ProcessRunnable implements Runnable {
             try {
 
                 mProcess = builder.start();
+                if (ShouldDie) {
+                    mProcess.destroy();
+                }
 
                 // Handle Output.
                 if(mOutputThread != null){
