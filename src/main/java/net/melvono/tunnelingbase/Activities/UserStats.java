@@ -54,10 +54,10 @@ public class UserStats extends AppCompatActivity {
             finish();
         });
 
+        txtUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "app_USERNAME", ""));
         try{
             txtExpire.setText(HttpClient.JsonResult.getJSONObject("user_account").getString("ExpireDate"));
             txtRemains.setText(String.valueOf(HttpClient.JsonResult.getJSONObject("user_account").getInt("ExpireAt")));
-            txtUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "app_USERNAME", ""));
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import net.melvono.tunnelingbase.R;
@@ -56,15 +57,21 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesViewHolder> 
     private Drawable getCountryFlag(String countryCode){
         try {
             if(countryCode.equals("UAE")){
-                Drawable img = Drawable.createFromStream(context.getAssets().open("flags/ae.png"), null);
-                return scaleImage(img, 0.5f);
+                try (InputStream is = context.getAssets().open("flags/ae.png")) {
+                    Drawable img = Drawable.createFromStream(is, null);
+                    return scaleImage(img, 0.5f);
+                }
             }
             else if(countryCode.equals("USA")){
-                Drawable img = Drawable.createFromStream(context.getAssets().open("flags/us.png"), null);
-                return scaleImage(img, 0.5f);
+                try (InputStream is = context.getAssets().open("flags/us.png")) {
+                    Drawable img = Drawable.createFromStream(is, null);
+                    return scaleImage(img, 0.5f);
+                }
             }
-            Drawable img = Drawable.createFromStream(context.getAssets().open("flags/"+countryCode.toLowerCase()+".png"), null);
-            return scaleImage(img, 0.3f);
+            try (InputStream is = context.getAssets().open("flags/"+countryCode.toLowerCase()+".png")) {
+                Drawable img = Drawable.createFromStream(is, null);
+                return scaleImage(img, 0.3f);
+            }
         } catch (IOException e) {
             return null;
         }

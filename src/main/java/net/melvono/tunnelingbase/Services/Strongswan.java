@@ -39,6 +39,7 @@ public class Strongswan {
             dataSource.deleteVpnProfile(profile);
         }
         dataSource.insertProfile(mVpnProfile);
+        dataSource.close();
 
 
         Bundle result = new Bundle();
