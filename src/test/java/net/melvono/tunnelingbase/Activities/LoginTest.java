@@ -129,20 +129,22 @@ public class LoginTest {
         assertTrue(StubServer.logins().contains("alice"));
     }
 
-    @Test
-    public void givesUpAfterTheLastServer() {
+    static void allServersDown() {
         for (String host : new String[]{"api-one", "api-two", "api-three", "api-four"}) {
             StubServer.setDown(host + ".example", true);
         }
+    }
+
+    @Test
+    public void givesUpAfterTheLastServer() {
+        allServersDown();
         login("alice", "secret");
         dialog("Unable to verify your identity at this moment.");
     }
 
     @Test
     public void settingsFetchStopsAfterTheLastServer() {
-        for (String host : new String[]{"api-one", "api-two", "api-three", "api-four"}) {
-            StubServer.setDown(host + ".example", true);
-        }
+        allServersDown();
         open();
         Host.until(() -> StubServer.refused() >= 4);
         long end = System.currentTimeMillis() + 1000;
