@@ -112,7 +112,7 @@ public class TurboVPNMain extends AppCompatActivity {
 
             switch (key) {
                 case "cisco":
-                    Cisco.Conenct(this, address);
+                    Cisco.Connect(this, address);
                     break;
                 case "openvpn":
                     boolean tcp = SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.__OPENVPN__TYPE__, false);

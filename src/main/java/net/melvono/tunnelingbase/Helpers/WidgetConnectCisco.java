@@ -96,7 +96,7 @@ public class WidgetConnectCisco extends AppWidgetProvider {
             if (isCountryAvailable(countrylist, country)) {
                 JSONObject server = getRandomCountryRow(countrylist, country);
                 String address = server.getString("address");
-                Cisco.ConenctWidget(context, address);
+                Cisco.ConnectWidget(context, address);
                 SaveSettings(context, address, country);
             }
         } catch (Exception e) {

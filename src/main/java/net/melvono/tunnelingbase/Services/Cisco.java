@@ -13,7 +13,7 @@ public class Cisco {
      * Creates an OpenConnect profile under the given name and hands its UUID to the permission
      * activity, which starts the connection.
      */
-    public static void Conenct(Context context,String SavedProfileName){
+    public static void Connect(Context context,String SavedProfileName){
         VpnProfile vpnProfile = ProfileManager.create(SavedProfileName);
         Intent intent = new Intent(
                 context, GrantPermissionsActivity.class);
@@ -25,10 +25,10 @@ public class Cisco {
         context.startActivity(intent);
     }
     /**
-     * Same as Conenct, but adds FLAG_ACTIVITY_NEW_TASK so it can be started from a non-activity
+     * Same as Connect, but adds FLAG_ACTIVITY_NEW_TASK so it can be started from a non-activity
      * context.
      */
-    public static void ConenctWidget(Context context,String SavedProfileName){
+    public static void ConnectWidget(Context context,String SavedProfileName){
         VpnProfile vpnProfile = ProfileManager.create(SavedProfileName);
         Intent intent = new Intent(
                 context, GrantPermissionsActivity.class);
