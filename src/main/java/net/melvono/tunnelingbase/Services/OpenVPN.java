@@ -18,13 +18,12 @@ public class OpenVPN {
         try {
             // Profiles are copied to an array first so removing them does not change the
             // collection being iterated.
-            Object[] mScrewIDontKnow = getPM(context).getProfiles().toArray();
-            int length = mScrewIDontKnow.length;
+            Object[] profiles = getPM(context).getProfiles().toArray();
 
-            for (int i = 0; i < length; i++) {
-                de.blinkt.openvpn.VpnProfile mCheckProfile = (de.blinkt.openvpn.VpnProfile)mScrewIDontKnow[i];
-                Log.d("Test",mCheckProfile.getUUIDString());
-               getPM(context).removeProfile(context,mCheckProfile);
+            for (int i = 0; i < profiles.length; i++) {
+                de.blinkt.openvpn.VpnProfile profile = (de.blinkt.openvpn.VpnProfile)profiles[i];
+                Log.d("Test",profile.getUUIDString());
+               getPM(context).removeProfile(context,profile);
             }
         }catch (Exception e){
             e.printStackTrace();
