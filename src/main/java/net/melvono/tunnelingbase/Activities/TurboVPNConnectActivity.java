@@ -536,25 +536,25 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
 
     //region CallBacks
     @Override
-    public void onResistanceServiceMessage(String from, String message) {
-        if (message.equals("EVENT_NOTCONNECTED")) {
+    public void onResistanceServiceMessage(String localPort, String event) {
+        if (event.equals("EVENT_NOTCONNECTED")) {
             if (getLastService().toLowerCase().equals("telegram ssl") ||
                     getLastService().toLowerCase().equals("telegram socks")) {
 
                 ShowNotConnected();
             }
-        } else if (message.equals("EVENT_SUCCESS")) {
+        } else if (event.equals("EVENT_SUCCESS")) {
             // This branch does not check the last service; any success event from the resistance
             // service shows the dialog.
             if (!has_seen) {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMessage("You can always set proxy manually in your telegram\nHost : 127.0.0.1\nPort: 8888")
                         .setTitle("Proxy Info : ")
-                        .setPositiveButton("Set Proxy", (dialogInterface, iii) -> {
+                        .setPositiveButton("Set Proxy", (dialogInterface, which) -> {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8888"));
                             startActivity(i);
                         })
-                        .setNegativeButton("Cancel", (dialogInterface, ii) -> dialogInterface.dismiss())
+                        .setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss())
                         .create();
 
                 // Avoids showing a dialog on an activity that is already closing.
@@ -568,8 +568,8 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
     }
 
     @Override
-    public void onProxyVPNServiceMessage(String from, String message) {
-        if (message.equals("EVENT_NOTCONNECTED")) {
+    public void onProxyVPNServiceMessage(String message, String event) {
+        if (event.equals("EVENT_NOTCONNECTED")) {
             if (getLastService().toLowerCase().equals("stunnel") ||
                     getLastService().toLowerCase().equals("turbo socks")) {
 

@@ -4,5 +4,5 @@ package net.melvono.tunnelingbase.Services;
  * Receives a message string and an event name from the proxy VPN service.
  */
 public interface IProxyVPNMessage {
-    public void onProxyVPNServiceMessage(String callieCallBack, String event);
+    public void onProxyVPNServiceMessage(String message, String event);
 }
