@@ -301,7 +301,7 @@ public class DigitalResistanceService extends Service {
         for (int i = 0; i < mOperateOnProcesses.length; i++) {
             String procName = mOperateOnProcesses[i];
 
-            //Handle Procccess Kill through Pid ..
+            //Handle Process Kill through Pid ..
             File mProcessPid = new File(getFilesDir().getPath() + "/" + procName + "-telegram.pid");
             try (BufferedReader mBufferedReader = new BufferedReader(new FileReader(mProcessPid))) {
 
@@ -359,14 +359,14 @@ public class DigitalResistanceService extends Service {
      */
     private String makeCommand(String[] mCommand) {
 
-        StringBuilder mSpoofedCommand = new StringBuilder();
+        StringBuilder mJoinedCommand = new StringBuilder();
 
         for (String param : mCommand) {
-            mSpoofedCommand.append(param);
-            mSpoofedCommand.append(" ");
+            mJoinedCommand.append(param);
+            mJoinedCommand.append(" ");
         }
 
-        return mSpoofedCommand.toString();
+        return mJoinedCommand.toString();
     }
 
     class JSocks implements Runnable {
@@ -419,13 +419,13 @@ public class DigitalResistanceService extends Service {
 
     private void showNotification() {
 
-        Intent mHostActivtiy = new Intent(this.getApplicationContext(), TurboVPNConnectActivity.class);
-        mHostActivtiy.setAction(Intent.ACTION_MAIN);
-        mHostActivtiy.addCategory(Intent.CATEGORY_LAUNCHER);
-        mHostActivtiy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
+        Intent mHostActivity = new Intent(this.getApplicationContext(), TurboVPNConnectActivity.class);
+        mHostActivity.setAction(Intent.ACTION_MAIN);
+        mHostActivity.addCategory(Intent.CATEGORY_LAUNCHER);
+        mHostActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_UPDATE_CURRENT replaces the extr of an existing pending intent with request code
         // 0.
-        PendingIntent mHostPendingActivity = PendingIntent.getActivity(this.getApplicationContext(), 0, mHostActivtiy, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mHostPendingActivity = PendingIntent.getActivity(this.getApplicationContext(), 0, mHostActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Intent mSetProxy = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=" + mLocalPort));
