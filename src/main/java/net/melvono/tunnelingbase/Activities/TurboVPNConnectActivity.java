@@ -85,16 +85,16 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
         setContentView(R.layout.activity_turbovpn_connect);
 
 
-        ip = (TextView) findViewById(R.id.txtIP);
-        time = (TextView) findViewById(R.id.txtConnectionTime);
-        country = (TextView) findViewById(R.id.txtCountry);
-        flag = (CircleImageView) findViewById(R.id.imgIPCountry);
-        TextView service = (TextView) findViewById(R.id.txtService);
+        ip = findViewById(R.id.txtIP);
+        time = findViewById(R.id.txtConnectionTime);
+        country = findViewById(R.id.txtCountry);
+        flag = findViewById(R.id.imgIPCountry);
+        TextView service = findViewById(R.id.txtService);
 
         service.setText(SharedPreferenceHelper.getLastService(this));
 
         LoadSettings();
-        Button disconnect = (Button) findViewById(R.id.btnDisconnect);
+        Button disconnect = findViewById(R.id.btnDisconnect);
         pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorAccent));
         pDialog.getProgressHelper().setRimColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -165,7 +165,7 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
         try {
             VpnStatus.removeStateListener(stateListener);
         } catch (Exception e) {
-            (e).printStackTrace();
+            e.printStackTrace();
         }
 
         // mConn is always set by onResume before any pause, so only its service can be null here.
@@ -254,7 +254,7 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
             // resume, while onPause removes it only once.
             VpnStatus.addStateListener(stateListener);
         } catch (Exception e) {
-            (e).printStackTrace();
+            e.printStackTrace();
         }
 
         bindService(new Intent(this, ProxyVPNService.class), mProxyServiceConnection, Context.BIND_AUTO_CREATE);
@@ -277,7 +277,7 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
 
             VpnStatus.addStateListener(stateListener);
         } catch (Exception e) {
-            (e).printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -450,12 +450,10 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
     };
 
     private String getCountryName(String code) {
-        String[] countryCodes = Locale.getISOCountries();
         // The code is used as a region with an empty language, so the English display name is
         // returned. An unknown code can come back unchanged or empty.
         Locale locale = new Locale("", code);
-        String name = locale.getDisplayCountry(Locale.ENGLISH);
-        return name;
+        return locale.getDisplayCountry(Locale.ENGLISH);
 
     }
 
@@ -467,13 +465,13 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
             // lowercased and used as the file name directly.
             if(code.equals("UAE"))
             {
-                try (InputStream is = am.open("flags/" + "ae" + ".png")) {
+                try (InputStream is = am.open("flags/ae.png")) {
                     return Drawable.createFromStream(is, null);
                 }
             }
             if(code.equals("USA"))
             {
-                try (InputStream is = am.open("flags/" + "us" + ".png")) {
+                try (InputStream is = am.open("flags/us.png")) {
                     return Drawable.createFromStream(is, null);
                 }
             }

@@ -99,7 +99,6 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesViewHolder> 
         else if(countryCode.equals("UAE")) {
             return "United Arab Emirates";
         }
-        String[] isoCountryCodes = Locale.getISOCountries();
         Locale locale = new Locale("", countryCode);
         return locale.getDisplayCountry(Locale.ENGLISH);
     }
