@@ -228,8 +228,8 @@ public class TurboVPNConnectActivity extends AppCompatActivity implements IDigit
 
                 Log.e("Status", String.valueOf(state));
 
-                // State 6: the Cisco tunnel is no longer up
-                if(state == 6
+                // The Cisco tunnel is no longer up
+                if(state == OpenVpnService.STATE_DISCONNECTED
                         && SharedPreferenceHelper.getLastService(TurboVPNConnectActivity.this).toLowerCase().equals("cisco"))
                 {
                     ShowNotConnected();
