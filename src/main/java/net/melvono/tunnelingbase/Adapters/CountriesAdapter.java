@@ -43,7 +43,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull CountriesViewHolder holder, int position) {
 
-        holder.txtServername.setText(getCountryName(getItem(position)));
+        holder.txtCountry.setText(getCountryName(getItem(position)));
         holder.txtCode.setText(getItem(position));
         holder.imgCountryImage.setImageDrawable(getCountryFlag(getItem(position)));
 
@@ -113,7 +113,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesViewHolder> 
         return adapter.getKeyByIndex(pos);
     }
 
-    public void setOnClickListener(View.OnClickListener view){
-        this.onItemListener = view;
+    public void setOnClickListener(View.OnClickListener listener){
+        this.onItemListener = listener;
     }
 }

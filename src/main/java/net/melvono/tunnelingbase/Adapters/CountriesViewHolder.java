@@ -12,13 +12,13 @@ import net.melvono.tunnelingbase.R;
 public class CountriesViewHolder extends RecyclerView.ViewHolder  {
 
     View main;
-    TextView txtServername;
+    TextView txtCountry;
     TextView txtCode;
     CircleImageView imgCountryImage;
     public CountriesViewHolder(View v) {
         super(v);
 
-        txtServername = v.findViewById(R.id.txtCountry);
+        txtCountry = v.findViewById(R.id.txtCountry);
         txtCode = v.findViewById(R.id.txtCode);
         imgCountryImage = v.findViewById(R.id.imgFlag);
 
