@@ -95,9 +95,9 @@ public class TurboVPNLogin extends AppCompatActivity {
                 if(which == 0){
                     if(HttpClient.Settings != null) {
                         try {
-                            String recoverUrl   = HttpClient.Settings.getString("AndroidPurchaseUrl");
+                            String purchaseUrl   = HttpClient.Settings.getString("AndroidPurchaseUrl");
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            browserIntent.setData(Uri.parse(recoverUrl));
+                            browserIntent.setData(Uri.parse(purchaseUrl));
                             startActivity(browserIntent);
                         } catch (Exception e){}
                     }
@@ -105,9 +105,9 @@ public class TurboVPNLogin extends AppCompatActivity {
                 else{
                     if(HttpClient.Settings != null) {
                         try {
-                            String recoverUrl   = HttpClient.Settings.getString("PaypalUrl");
+                            String paypalUrl   = HttpClient.Settings.getString("PaypalUrl");
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            browserIntent.setData(Uri.parse(recoverUrl));
+                            browserIntent.setData(Uri.parse(paypalUrl));
                             startActivity(browserIntent);
                         } catch (Exception ignored) {}
                     }
