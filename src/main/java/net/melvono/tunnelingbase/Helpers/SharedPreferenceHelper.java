@@ -118,8 +118,7 @@ public class SharedPreferenceHelper {
     }
 
     public static String getLastService(Context context) {
-        String value = getSharedPreferenceString(context, SharedPreferenceHelper.__LAST__SERVICE__CONNECTED__, "Cisco");
-        return value;
+        return getSharedPreferenceString(context, SharedPreferenceHelper.__LAST__SERVICE__CONNECTED__, "Cisco");
     }
 
     public static void setLastService(Context context, String service) {

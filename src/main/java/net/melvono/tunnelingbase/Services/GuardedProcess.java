@@ -8,7 +8,6 @@ public class GuardedProcess {
     private Thread mProcessThread;
     private ProcessRunnable mProcessRunnable;
 
-    // Constructor
     public GuardedProcess(String processName, String... command){
         mProcessRunnable = new ProcessRunnable(command);
         mProcessThread = new Thread(mProcessRunnable , "Thread-" + processName);
