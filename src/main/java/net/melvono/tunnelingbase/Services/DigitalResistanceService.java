@@ -423,7 +423,7 @@ public class DigitalResistanceService extends Service {
         mHostActivity.setAction(Intent.ACTION_MAIN);
         mHostActivity.addCategory(Intent.CATEGORY_LAUNCHER);
         mHostActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_UPDATE_CURRENT replaces the extr of an existing pending intent with request code
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
         // 0.
         PendingIntent mHostPendingActivity = PendingIntent.getActivity(this.getApplicationContext(), 0, mHostActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
